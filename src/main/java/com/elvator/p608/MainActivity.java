@@ -217,8 +217,8 @@ public class MainActivity extends GameCenterActivity {
     }
 
     /**
-     * First applies the given padding, then measures the content area as the decor size minus that
-     * padding and computes ratio = height / width. If the area is wider than a 9:16 column, it
+     * First applies the given padding, then measures the content area as the decor size minus the
+     * padding as applied (with a positive saved top in place of the given top) and computes ratio = height / width. If the area is wider than a 9:16 column, it
      * re-pads left and right to center one. Example: 1200x1920 with no padding gives a ratio of
      * 1.6, which is below 1.7678, so target_width = 1080, left = 60 and right = 60. If the view is
      * not yet laid out, the width is 0, the ratio becomes infinite or NaN, and no narrowing
@@ -226,6 +226,7 @@ public class MainActivity extends GameCenterActivity {
      */
     private void adjustScreenRatio(View decorView, int left, int top, int right, int bottom) {
         applyNotchPadding(decorView, left, top, right, bottom);
+        top = decorView.getPaddingTop();
         int width = decorView.getWidth() - left - right;
         int height = decorView.getHeight() - top - bottom;
         float ratio = (float)height / (float)width;
@@ -504,15 +505,20 @@ public class MainActivity extends GameCenterActivity {
      * unset property may therefore come back as an empty string.
      */
     private String getSystemProperty(String property, String defaultValue) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop " + property);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String value = reader.readLine();
-            reader.close();
-            return value != null ? value.trim() : defaultValue;
+            process = Runtime.getRuntime().exec("getprop " + property);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String value = reader.readLine();
+                return value != null ? value.trim() : defaultValue;
+            }
         } catch (Exception e) {
             Log.w(TAG, "Failed to get system property: " + property, e);
             return defaultValue;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
     /**

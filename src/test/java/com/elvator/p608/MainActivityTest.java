@@ -86,7 +86,9 @@ public class MainActivityTest {
     public void savedTopPaddingReplacesComputedTop() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         savePadding("45\n");
-        assertEquals(45, Start.launch(null, CUTOUT).getCurrentScreenTopPadding());
+        MainActivity saved = Start.launch(null, CUTOUT);
+        assertEquals(45, saved.getCurrentScreenTopPadding());
+        assertPadding(saved, 73, 45, 73, 0);
         savePadding("tall");
         assertEquals(90, Start.launch(null, CUTOUT).getCurrentScreenTopPadding());
         ShadowBuild.setManufacturer("samsung");
