@@ -218,7 +218,8 @@ public class MainActivity extends GameCenterActivity {
 
     /**
      * First applies the given padding, then measures the content area as the decor size minus the
-     * padding as applied (with a positive saved top in place of the given top) and computes ratio = height / width. If the area is wider than a 9:16 column, it
+     * padding as applied (a positive saved top in place of the given top) and computes ratio =
+     * height / width. If the area is wider than a 9:16 column, it
      * re-pads left and right to center one. Example: 1200x1920 with no padding gives a ratio of
      * 1.6, which is below 1.7678, so target_width = 1080, left = 60 and right = 60. If the view is
      * not yet laid out, the width is 0, the ratio becomes infinite or NaN, and no narrowing
