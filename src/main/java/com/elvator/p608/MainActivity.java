@@ -420,7 +420,7 @@ public class MainActivity extends GameCenterActivity {
 
     private boolean preferVulkan() {
         // API 29 or newer counts as preferring Vulkan. There are no device or driver checks.
-        if(android.os.Build.VERSION.SDK_INT >= 29) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.i(TAG, "Prefer Vulkan, API:" + android.os.Build.VERSION.SDK_INT);
             return true;
         }
