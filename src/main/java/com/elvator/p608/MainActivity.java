@@ -263,7 +263,7 @@ public class MainActivity extends GameCenterActivity {
      * manually.
      */
     private boolean handleNotchForOlderDevices(Window window) {
-        String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
 
         try {
             if (manufacturer.contains("huawei")) {
@@ -420,8 +420,8 @@ public class MainActivity extends GameCenterActivity {
 
     private boolean preferVulkan() {
         // API 29 or newer counts as preferring Vulkan. There are no device or driver checks.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Log.i(TAG, "Prefer Vulkan, API:" + android.os.Build.VERSION.SDK_INT);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Log.i(TAG, "Prefer Vulkan, API:" + Build.VERSION.SDK_INT);
             return true;
         }
         return false;
@@ -459,10 +459,10 @@ public class MainActivity extends GameCenterActivity {
         }
 
         // Manufacturer-based emulator detection
-        String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
-        String model = android.os.Build.MODEL.toLowerCase();
-        String product = android.os.Build.PRODUCT.toLowerCase();
-        String hardware = android.os.Build.HARDWARE.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
+        String model = Build.MODEL.toLowerCase();
+        String product = Build.PRODUCT.toLowerCase();
+        String hardware = Build.HARDWARE.toLowerCase();
 
         if (manufacturer.contains("genymotion")) {
             Log.i(TAG, "Detected Genymotion emulator");
