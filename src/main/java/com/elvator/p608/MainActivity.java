@@ -230,7 +230,7 @@ public class MainActivity extends GameCenterActivity {
         top = decorView.getPaddingTop();
         int width = decorView.getWidth() - left - right;
         int height = decorView.getHeight() - top - bottom;
-        float ratio = (float)height / (float)width;
+        float ratio = (float)height / width;
         // allow a small tolerance below 16:9 before narrowing the content area
         float min_ratio = 16f/9f - 0.01f;
         final float default_width = 16f;
