@@ -5,8 +5,8 @@
  * loaded into screenTopPadding before anything else. Then either the API 28+ window-insets path or
  * the notch-library path runs deferred, fills notchRects and ends in adjustScreenRatio.
  * adjustScreenRatio always goes through applyNotchPadding, where a positive saved top replaces the
- * computed top. getNotchInfo reads notchRects, and emulator detection is cached in isEmulator as
- * -1/0/1.
+ * computed top. getNotchInfo reads notchRects, and emulator detection is cached in emulatorState
+ * as -1/0/1.
  */
 package com.elvator.p608;
 
@@ -55,7 +55,7 @@ public class MainActivity extends GameCenterActivity {
     /**
      * Tri-state cache for IsEmulator: -1 not yet checked, 1 emulator, 0 not an emulator.
      */
-    private int isEmulator = -1;
+    private int emulatorState = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -429,10 +429,10 @@ public class MainActivity extends GameCenterActivity {
 
     public boolean IsEmulator() {
         // Only the first call runs the getprop probes. Later calls return the cached result.
-        if (isEmulator == -1) {
-            isEmulator = isEmulator() ? 1 : 0;
+        if (emulatorState == -1) {
+            emulatorState = isEmulator() ? 1 : 0;
         }
-        return isEmulator == 1;
+        return emulatorState == 1;
     }
     // Emulator detection method
     private boolean isEmulator() {
